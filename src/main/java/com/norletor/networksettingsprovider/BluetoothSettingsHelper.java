@@ -1,0 +1,22 @@
+package com.norletor.networksettingsprovider;
+
+import android.bluetooth.BluetoothAdapter;
+
+class BluetoothSettingsHelper {
+    /**
+     * The adapter is null on devices without Bluetooth; in that case isBluetoothEnable reports
+     * false.
+     */
+    private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter ();
+    public BluetoothSettingsHelper () {}
+    public boolean isBluetoothEnable () {
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled ();
+    }
+    public void switchBluetoothEnable (boolean checked) {
+        if (checked) {
+            mBluetoothAdapter.enable ();
+        } else {
+            mBluetoothAdapter.disable ();
+        }
+    }
+}

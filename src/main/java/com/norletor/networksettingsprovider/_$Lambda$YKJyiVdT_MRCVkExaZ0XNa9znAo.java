@@ -1,0 +1,29 @@
+package com.norletor.networksettingsprovider;
+
+import android.net.NetworkInfo;
+
+// Runnable bound to a MixpanelNetworkStatistic lambda with its captured arguments
+final class _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo implements Runnable {
+  /**
+   * Fields are held as Object and cast only in run, so a wrong argument type fails when the task
+   * runs.
+   */
+  private final Object receiver;
+  private final Object networkInfo;
+  private final Object wifiSettingsHelper;
+
+  public _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo(Object receiver, Object networkInfo,
+      Object wifiSettingsHelper) {
+    this.receiver = receiver;
+    this.networkInfo = networkInfo;
+    this.wifiSettingsHelper = wifiSettingsHelper;
+  }
+
+  /**
+   * Calls the receiver's handler with the captured network info and helper.
+   */
+  @Override
+  public final void run() {
+    ((MixpanelNetworkStatistic) receiver)._lambda$_com_norletor_networksettingsprovider_MixpanelNetworkStatistic_3028((NetworkInfo) networkInfo, (WifiSettingsHelper) wifiSettingsHelper);
+  }
+}
