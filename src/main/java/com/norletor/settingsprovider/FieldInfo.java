@@ -1,6 +1,6 @@
 package com.norletor.settingsprovider;
 
-import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
+import com.norletor.settingsprovider.contracts.SettingsContract;
 import com.norletor.settingsprovider.lockdown.LockdownBehavior;
 
 import java.util.Collections;
@@ -12,7 +12,7 @@ import java.util.Set;
  * Flags are kept in a set here and packed into an int only by getFlags().
  */
 public abstract class FieldInfo {
-    private final Set<SettingsContract$FieldFlag> flags = new HashSet();
+    private final Set<SettingsContract.FieldFlag> flags = new HashSet();
     /**
      * Not assigned in this class, so getChoices() returns null unless a subclass fills it.
      */
@@ -22,18 +22,18 @@ public abstract class FieldInfo {
     protected final Type type;
     protected LockdownBehavior lockdownBehavior = LockdownBehavior.Disabled;
 
-    protected FieldInfo(String id, Type type, SettingsContract$FieldFlag... flags) {
+    protected FieldInfo(String id, Type type, SettingsContract.FieldFlag... flags) {
         this.id = id;
         this.type = type;
         Collections.addAll(this.flags, flags);
     }
 
     public boolean isDisabled() {
-        return this.flags.contains(SettingsContract$FieldFlag.Disabled);
+        return this.flags.contains(SettingsContract.FieldFlag.Disabled);
     }
 
     public boolean isInvisible() {
-        return this.flags.contains(SettingsContract$FieldFlag.Invisible);
+        return this.flags.contains(SettingsContract.FieldFlag.Invisible);
     }
 
     /**
@@ -43,10 +43,10 @@ public abstract class FieldInfo {
      */
     public int getFlags() {
         if (this.isOverrideValidationRequired()) {
-            this.flags.add(SettingsContract$FieldFlag.RequiresValidation);
+            this.flags.add(SettingsContract.FieldFlag.RequiresValidation);
         }
 
-        return SettingsContract$FieldFlag.encode(this.flags);
+        return SettingsContract.FieldFlag.encode(this.flags);
     }
 
     protected boolean isOverrideValidationRequired() {
@@ -58,13 +58,13 @@ public abstract class FieldInfo {
      * getFlags() has added the flag.
      */
     public boolean isValidationRequired() {
-        return !this.flags.contains(SettingsContract$FieldFlag.RequiresValidation) ? this.isOverrideValidationRequired() : true;
+        return !this.flags.contains(SettingsContract.FieldFlag.RequiresValidation) ? this.isOverrideValidationRequired() : true;
     }
 
     /**
      * Replaces every existing flag. Passing null leaves the set empty.
      */
-    public void setFlags(SettingsContract$FieldFlag... flags) {
+    public void setFlags(SettingsContract.FieldFlag... flags) {
         this.flags.clear();
         if (flags != null) {
             Collections.addAll(this.flags, flags);
@@ -76,7 +76,7 @@ public abstract class FieldInfo {
         this.displayType = displayType;
     }
 
-    public void setFlag(SettingsContract$FieldFlag flag, boolean set) {
+    public void setFlag(SettingsContract.FieldFlag flag, boolean set) {
         if (set) {
             this.flags.add(flag);
         } else {

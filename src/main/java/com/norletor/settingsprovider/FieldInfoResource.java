@@ -3,7 +3,7 @@ package com.norletor.settingsprovider;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
+import com.norletor.settingsprovider.contracts.SettingsContract;
 import com.norletor.settingsprovider.lockdown.LockdownBehavior;
 import com.norletor.settingsprovider.validation.FieldValidationCallback;
 
@@ -53,7 +53,7 @@ public class FieldInfoResource extends FieldInfo {
     /**
      * Replaces all flags rather than adding to them.
      */
-    public FieldInfoResource withFlags(SettingsContract$FieldFlag... flags) {
+    public FieldInfoResource withFlags(SettingsContract.FieldFlag... flags) {
         super.setFlags(flags);
         return this;
     }
