@@ -94,12 +94,14 @@ public class MixpanelNetworkStatistic {
                 }
                 connectedTime = System.currentTimeMillis();
 
-                handler.postDelayed(() -> {
-                    sendConnectionEventWiFi(lastNetworkInfo, wifiHelper, connectedToWiFI);
-                }, 2000);
+                handler.postDelayed(new _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo(this, lastNetworkInfo, wifiHelper), 2000);
             }
             connectedToWiFI = true;
         }
+    }
+
+    void _lambda$_com_norletor_networksettingsprovider_MixpanelNetworkStatistic_3028(NetworkInfo lastNetworkInfo, WifiSettingsHelper wifiHelper) {
+        sendConnectionEventWiFi(lastNetworkInfo, wifiHelper, connectedToWiFI);
     }
 
     /**

@@ -561,7 +561,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
             getContext().registerReceiver(mEthLinkReceiver, ethFilter);
         }
 
-        mEthConfigReadonly.set(!ethernetConnected);
+        setEthernetFieldsAccessible(ethernetConnected);
 
         Log.d("NetworkStatusProvider", "initEthernet()");
     }
@@ -1225,6 +1225,14 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
     private void setEthernetFieldsAccessible(final boolean accessible)
     {
         mEthConfigReadonly.set(!accessible);
+        // The config fields follow the flag, so the screen sees whether they can be edited.
+        if (ethFieldMode != null)
+        {
+            ethFieldMode.setFlag(SettingsContract.FieldFlag.Disabled, mEthConfigReadonly.get());
+            ethFieldProxy.setFlag(SettingsContract.FieldFlag.Disabled, mEthConfigReadonly.get());
+            notifyFieldChanged(ethFieldMode.getID(), VariableFieldAttr.Flags);
+            notifyFieldChanged(ethFieldProxy.getID(), VariableFieldAttr.Flags);
+        }
     }
 
     /**
@@ -1534,7 +1542,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
                 if (SMARTBuild.MODEL.isPlatform811())
                 {
                     Log.i("NetworkStatusProvider", "Restart '" + iface + "' interface to apply new config:\n" + newCfg.toString());
-                    mEthManager.reconnect(iface);
+                    PlatformWrapper.reconnectEthernet(mEthManager, iface);
                 }
             }
         }
