@@ -805,7 +805,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
 
         // When nothing resolves the intent, nothing is launched, which avoids
         // ActivityNotFoundException.
-        if (intent.resolveActivity(getContext().getPackageManager()) != null)
+        if (intent.resolveActivityInfo(getContext().getPackageManager(), 0) != null)
         {
             getContext().startActivity(intent);
         }

@@ -69,7 +69,7 @@ final class PlatformWrapper {
         final Intent intent = new Intent();
         intent.setComponent(component);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (intent.resolveActivity(context.getPackageManager()) != null) {
+        if (intent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
             context.startActivity(intent);
             return true;
         }
