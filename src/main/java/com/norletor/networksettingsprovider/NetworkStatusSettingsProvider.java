@@ -627,7 +627,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
     public List<SettingsExtendedOption> getFieldOptions(String field)
     {
         List<SettingsExtendedOption> result = new ArrayList<>();
-        boolean conn = hasEthernetLink();
+        boolean conn = mEthernetEnabled && hasEthernetLink();
 
         Resources res = getContext().getResources();
 
