@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
@@ -22,6 +23,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SMARTBuild;
 import android.os.SystemProperties;
+import android.provider.Settings;
 
 import com.norletor.commonframework.ModelType;
 import com.norletor.settingsprovider.SettingsProviderContract;
@@ -55,8 +57,10 @@ public class WifiJobsTest extends ProviderTestBase {
         wifi.setWifiEnabled(false);
         boot();
         assertEquals(app.getString(R.string.wifi_turn_on), field("WifiEnabled").get(SUMMARY));
+        int before = shadowOf(resolver).getNotifiedUris().size();
         assertEquals(1, setValue("WifiEnabled", true));
         assertTrue(wifi.isWifiEnabled());
+        assertTrue(notifiedSince(before, SettingsProviderContract.fieldsUri(BASE)));
         shadowOf(wifi).setWifiState(WIFI_STATE_ENABLING); // the radio is still switching
         assertEquals("true", value("WifiEnabled"));
         assertEquals(String.valueOf(WIFI_STATE_ENABLING), value("WifiState"));
@@ -68,7 +72,7 @@ public class WifiJobsTest extends ProviderTestBase {
         idle();
         assertEquals(0, flags("WifiEnabled") & DISABLED);
         assertEquals("", field("WifiEnabled").get(SUMMARY));
-        assertTrue(valueNotifiedSince(mark, "WifiEnabled"));
+        assertTrue(notifiedSince(mark, SettingsProviderContract.fieldValueUri(BASE, "WifiEnabled")));
     }
 
     @Test
@@ -114,6 +118,16 @@ public class WifiJobsTest extends ProviderTestBase {
     }
 
     @Test
+    public void accessPointsListedWithEthernetOff() {
+        Settings.Global.putInt(resolver, "smart_ethernet_enabled", 0);
+        shadowOf(wifi).setScanResults(List.of(scan("Cafe", "[ESS]")));
+        boot();
+        setValue("WifiScanEnabled", true);
+        idle();
+        assertEquals("Cafe", options("WifiAccessPoints").get(0).get("ssid"));
+    }
+
+    @Test
     public void savedNetworksListedWhileWifiOn() {
         int id = saved(wifi, "Home");
         saved(wifi, "Guest");
@@ -155,7 +169,7 @@ public class WifiJobsTest extends ProviderTestBase {
         idle();
         assertNull(shadowOf(wifi).getWifiConfiguration(id));
         assertTrue(shadowOf(wifi).wasConfigurationSaved());
-        assertTrue(valueNotifiedSince(mark, "WifiAccessPoints"));
+        assertTrue(notifiedSince(mark, SettingsProviderContract.fieldValueUri(BASE, "WifiAccessPoints")));
     }
 
     @Test
@@ -226,9 +240,8 @@ public class WifiJobsTest extends ProviderTestBase {
         advance(250);
     }
 
-    private boolean valueNotifiedSince(int mark, String id) {
-        return shadowOf(resolver).getNotifiedUris().stream().skip(mark)
-                .anyMatch(n -> n.uri.equals(SettingsProviderContract.fieldValueUri(BASE, id)));
+    private boolean notifiedSince(int mark, Uri uri) {
+        return shadowOf(resolver).getNotifiedUris().stream().skip(mark).anyMatch(n -> n.uri.equals(uri));
     }
 
     private boolean tracking() {

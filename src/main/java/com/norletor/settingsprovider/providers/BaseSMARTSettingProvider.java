@@ -255,7 +255,8 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider {
     }
 
     /**
-     * fields/<id>/value hands values["value"] to setFieldValue, typed by the field's type;
+     * fields/<id>/value hands values["value"] to setFieldValue, typed by the field's type, and
+ * notifies the fields URI when it says the dependent fields must be updated;
      * fields/<id>/action hands the values to executeAction. Returns 1 when handed on, 0 for an
      * unknown field or path, or a lockdown refusal.
      */
@@ -278,8 +279,8 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider {
 
         if (target.equals("action")) {
             executeAction(id, values);
-        } else {
-            setFieldValue(id, typedValue(field.getType(), values));
+        } else if (setFieldValue(id, typedValue(field.getType(), values))) {
+            getContext().getContentResolver().notifyChange(SettingsProviderContract.fieldsUri(this.baseUri), null);
         }
         return 1;
     }
