@@ -20,6 +20,7 @@ import com.norletor.settingsprovider.fields.VariableFieldAttr;
 import com.norletor.settingsprovider.lockdown.LockdownBehavior;
 import com.norletor.settingsprovider.lockdown.LockdownSharedData;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -238,13 +239,15 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider {
             return null;
         }
         Set<String> keys = new TreeSet<>();
+        List<Map<String, Object>> serialized = new ArrayList<>();
         for (SettingsExtendedOption option : options) {
-            keys.addAll(option.serialize().keySet());
+            Map<String, Object> values = option.serialize();
+            keys.addAll(values.keySet());
+            serialized.add(values);
         }
         String[] columns = keys.toArray(new String[0]);
         MatrixCursor cursor = new MatrixCursor(columns);
-        for (SettingsExtendedOption option : options) {
-            Map<String, Object> values = option.serialize();
+        for (Map<String, Object> values : serialized) {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 row[i] = values.get(columns[i]);
