@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 class BluetoothSettingsHelper {
     /**
      * The adapter is null on devices without Bluetooth; in that case isBluetoothEnable reports
-     * false.
+     * false and switchBluetoothEnable does nothing.
      */
     private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter ();
     public BluetoothSettingsHelper () {}
@@ -13,6 +13,9 @@ class BluetoothSettingsHelper {
         return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled ();
     }
     public void switchBluetoothEnable (boolean checked) {
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         if (checked) {
             mBluetoothAdapter.enable ();
         } else {

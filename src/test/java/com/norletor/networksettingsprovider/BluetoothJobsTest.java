@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class BluetoothJobsTest extends ProviderTestBase {
     private static final int INVISIBLE = 1;
@@ -51,6 +52,14 @@ public class BluetoothJobsTest extends ProviderTestBase {
         assertEquals("true", value("BluetoothEnabled"));
         assertEquals(0, flags("BluetoothEnabled") & DISABLED);
         assertEquals(0, flags("ConnectToBtDevice") & INVISIBLE);
+    }
+
+    @Test
+    public void bluetoothToggleOnScalerWithoutAdapterLeavesItOff() {
+        SMARTBuild.MODEL = ModelType.iQScaler;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals(1, setValue("BluetoothEnabled", true));
+        assertEquals("false", value("BluetoothEnabled"));
     }
 
     @Test
