@@ -90,7 +90,7 @@ public class MixpanelNetworkStatistic {
                 if(connectedTime!=0){
                     // Whole seconds. This is skipped on the first connect and after
                     // manuallyDisabled resets connectedTime.
-                    connectedDelta = (System.currentTimeMillis() - connectedTime) / 1000;
+                    connectedDelta = (disconnectedTime - connectedTime) / 1000;
                 }
                 connectedTime = System.currentTimeMillis();
 
@@ -211,7 +211,7 @@ public class MixpanelNetworkStatistic {
                         addData(properties, R.string.rssi_value, String.valueOf(wifiInfo.getRssi()));
                         addData(properties, R.string.network_down_time, String.valueOf(disconnectedDelta));
                     }
-                    // Previous uptime is the connect-to-connect interval from connectedDelta.
+                    // Previous uptime runs from the last connect to the drop, from connectedDelta.
                     if (wasDisconnectedFromWiFI && connectedDelta != 0) {
                         addData(properties, R.string.previous_up_time, String.valueOf(connectedDelta));
                     }

@@ -116,7 +116,7 @@ public class RulesTest extends ProviderTestBase {
         assertFalse(events.get(0).has("Network Down Time"));
         assertEquals("5 GHz", events.get(1).getString("Band"));
         assertEquals("6", events.get(1).getString("Network Down Time"));
-        assertEquals("9", events.get(1).getString("Previous Up Time"));
+        assertEquals("5", events.get(1).getString("Previous Up Time"));
         assertEquals("-50", events.get(1).getString("RSSI"));
 
         wifi(false, "A", 5180, 0);
