@@ -1196,7 +1196,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
         }
         else if (mInetAddrSettings.getIpAssignment() == InetAddrSettings.IpAssignment.STATIC)
         {
-            mode = getContext().getString(R.string.network_status_ethernet_mode);
+            mode = getContext().getString(R.string.network_using_mode_static);
         }
 
         return mode;
