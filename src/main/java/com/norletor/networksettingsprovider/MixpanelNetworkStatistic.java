@@ -94,13 +94,13 @@ public class MixpanelNetworkStatistic {
                 }
                 connectedTime = System.currentTimeMillis();
 
-                handler.postDelayed(new _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo(this, lastNetworkInfo, wifiHelper), 2000);
+                handler.postDelayed(new WifiConnectionEventRunnable(this, lastNetworkInfo, wifiHelper), 2000);
             }
             connectedToWiFI = true;
         }
     }
 
-    void _lambda$_com_norletor_networksettingsprovider_MixpanelNetworkStatistic_3028(NetworkInfo lastNetworkInfo, WifiSettingsHelper wifiHelper) {
+    void sendDelayedConnectionEventWiFi(NetworkInfo lastNetworkInfo, WifiSettingsHelper wifiHelper) {
         sendConnectionEventWiFi(lastNetworkInfo, wifiHelper, connectedToWiFI);
     }
 

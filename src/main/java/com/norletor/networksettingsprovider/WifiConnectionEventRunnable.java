@@ -3,7 +3,7 @@ package com.norletor.networksettingsprovider;
 import android.net.NetworkInfo;
 
 // Runnable bound to a MixpanelNetworkStatistic lambda with its captured arguments
-final class _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo implements Runnable {
+final class WifiConnectionEventRunnable implements Runnable {
   /**
    * Fields are held as Object and cast only in run, so a wrong argument type fails when the task
    * runs.
@@ -12,7 +12,7 @@ final class _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo implements Runnable {
   private final Object networkInfo;
   private final Object wifiSettingsHelper;
 
-  public _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo(Object receiver, Object networkInfo,
+  public WifiConnectionEventRunnable(Object receiver, Object networkInfo,
       Object wifiSettingsHelper) {
     this.receiver = receiver;
     this.networkInfo = networkInfo;
@@ -24,6 +24,6 @@ final class _$Lambda$YKJyiVdT_MRCVkExaZ0XNa9znAo implements Runnable {
    */
   @Override
   public final void run() {
-    ((MixpanelNetworkStatistic) receiver)._lambda$_com_norletor_networksettingsprovider_MixpanelNetworkStatistic_3028((NetworkInfo) networkInfo, (WifiSettingsHelper) wifiSettingsHelper);
+    ((MixpanelNetworkStatistic) receiver).sendDelayedConnectionEventWiFi((NetworkInfo) networkInfo, (WifiSettingsHelper) wifiSettingsHelper);
   }
 }
