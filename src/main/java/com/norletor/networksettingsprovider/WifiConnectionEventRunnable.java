@@ -2,18 +2,14 @@ package com.norletor.networksettingsprovider;
 
 import android.net.NetworkInfo;
 
-// Runnable bound to a MixpanelNetworkStatistic lambda with its captured arguments
+// Sends MixpanelNetworkStatistic's delayed Wi-Fi connection event with its captured arguments
 final class WifiConnectionEventRunnable implements Runnable {
-  /**
-   * Fields are held as Object and cast only in run, so a wrong argument type fails when the task
-   * runs.
-   */
-  private final Object receiver;
-  private final Object networkInfo;
-  private final Object wifiSettingsHelper;
+  private final MixpanelNetworkStatistic receiver;
+  private final NetworkInfo networkInfo;
+  private final WifiSettingsHelper wifiSettingsHelper;
 
-  public WifiConnectionEventRunnable(Object receiver, Object networkInfo,
-      Object wifiSettingsHelper) {
+  public WifiConnectionEventRunnable(MixpanelNetworkStatistic receiver, NetworkInfo networkInfo,
+      WifiSettingsHelper wifiSettingsHelper) {
     this.receiver = receiver;
     this.networkInfo = networkInfo;
     this.wifiSettingsHelper = wifiSettingsHelper;
@@ -24,6 +20,6 @@ final class WifiConnectionEventRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    ((MixpanelNetworkStatistic) receiver).sendDelayedConnectionEventWiFi((NetworkInfo) networkInfo, (WifiSettingsHelper) wifiSettingsHelper);
+    receiver.sendDelayedConnectionEventWiFi(networkInfo, wifiSettingsHelper);
   }
 }
