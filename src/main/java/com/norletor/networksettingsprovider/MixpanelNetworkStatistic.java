@@ -43,8 +43,8 @@ public class MixpanelNetworkStatistic {
     private long connectedTime;
     private long disconnectedTime;
     /**
-     * Seconds between the last two Wi-Fi connects. For example, connects 90,000 ms apart give 90.
-     * Zero means none was measured.
+     * Seconds from the last Wi-Fi connect to the drop after it. For example, a drop 90,000 ms
+     * after connecting gives 90. Zero means none was measured.
      */
     private long connectedDelta;
 
