@@ -275,6 +275,6 @@ public class MixpanelNetworkStatistic {
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null ? activeNetworkInfo.isConnected() : false;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 }

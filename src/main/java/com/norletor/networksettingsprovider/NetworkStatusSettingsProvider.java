@@ -380,7 +380,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
         boolean result = SystemProperties.getBoolean("persist.wifi.roaming",
                                                      roaming.isDefaultOn());
         Log.i("NetworkStatusProvider", "WiFi-Roaming is: " + 
-              (result == true ? "ON" : "OFF") +
+              (result ? "ON" : "OFF") +
               ", hardware default: " +
               roaming.toString());
         return result;
@@ -388,7 +388,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
 
     private void updateWifiRoamingField()
     {
-        updateWifiRoamingField(wifiHelper != null ? wifiHelper.isWifiEnabled() : false);
+        updateWifiRoamingField(wifiHelper != null && wifiHelper.isWifiEnabled());
     }
 
     private void updateWifiRoamingField(boolean wifiIsEnabled)
@@ -930,7 +930,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
             boolean enable = (boolean) newValue;
             SystemProperties.set("persist.wifi.roaming", enable ? "true" : "false");
             Log.i("NetworkStatusProvider", "WiFi-Roaming: set to " +
-                  (enable == true ? "ON" : "OFF"));
+                  (enable ? "ON" : "OFF"));
             updateDependedFields = true;
         }
         if (field.equals("WifiScanEnabled"))
@@ -939,7 +939,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
             {
                 boolean enable = (boolean) newValue;
                 Log.i("NetworkStatusProvider", "WiFi-scan: set to " +
-                      (enable == true ? "ON" : "OFF"));
+                      (enable ? "ON" : "OFF"));
                 if (enable)
                     wifiHelper.startObservingAccessPoints();
                 else
@@ -1289,7 +1289,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
                 // Trusts the last NETWORK_STATE_CHANGED info when it reports connected or
                 // connecting. When that info is null, or reports some other state, the helper is
                 // asked instead.
-                boolean isConnected = lastNetworkInfo != null && lastNetworkInfo.isConnectedOrConnecting() ? true : wifiHelper.isConnected();
+                boolean isConnected = (lastNetworkInfo != null && lastNetworkInfo.isConnectedOrConnecting()) || wifiHelper.isConnected();
                 updateWifiStatusFields(isConnected);
             }
         }, 250);

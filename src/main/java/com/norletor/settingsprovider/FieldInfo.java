@@ -58,7 +58,7 @@ public abstract class FieldInfo {
      * getFlags() has added the flag.
      */
     public boolean isValidationRequired() {
-        return !this.flags.contains(SettingsContract.FieldFlag.RequiresValidation) ? this.isOverrideValidationRequired() : true;
+        return this.flags.contains(SettingsContract.FieldFlag.RequiresValidation) || this.isOverrideValidationRequired();
     }
 
     /**

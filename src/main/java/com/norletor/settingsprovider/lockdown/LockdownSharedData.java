@@ -32,6 +32,6 @@ public class LockdownSharedData {
     public static boolean isLocked(Context context) {
         // Locked only when both the key alias and the key hash are non-empty; the hash is read
         // only once the alias is set.
-        return !TextUtils.isEmpty(getLockdownKeyAliasName(context)) ? !TextUtils.isEmpty(getLockdownKeyHashData(context)) : false;
+        return !TextUtils.isEmpty(getLockdownKeyAliasName(context)) && !TextUtils.isEmpty(getLockdownKeyHashData(context));
     }
 }
