@@ -324,9 +324,9 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
 
         // wifiFieldTether is non-null exactly when isPlatform995() and mIsAdminUser both hold.
         // onWifiEnabled and onWifiIntermediateState test the same condition before using it.
-        boolean hasReserverdStorage = SMARTBuild.MODEL.isPlatform995();
+        boolean isPlatform995 = SMARTBuild.MODEL.isPlatform995();
 
-        if (hasReserverdStorage && mIsAdminUser)
+        if (isPlatform995 && mIsAdminUser)
         {
             wifiFieldTether = addField(FieldInfo.Type.Action, "WifiHotspot", R.string.wifi_hotspot, R.string.network_status_wifi_category);
         }
@@ -355,7 +355,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
         wifiFieldInfo.setFlag(SettingsContract.FieldFlag.Invisible, wifiHelper.isWifiEnabled());
         wifiFieldConnect.setFlag(SettingsContract.FieldFlag.Invisible, !wifiHelper.isWifiEnabled());
 
-        if (hasReserverdStorage && mIsAdminUser)
+        if (isPlatform995 && mIsAdminUser)
         {
             wifiFieldTether.setFlag(SettingsContract.FieldFlag.Invisible, !wifiHelper.isWifiEnabled());
         }
@@ -1044,17 +1044,17 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
 
     private String getEthernetIfaceName()
     {
-        String proto = "eth0";
+        String iface = "eth0";
         try
         {
             // Falls back to "eth0" when the remote call fails.
-            proto = mNetworkService.getEthernetInterface(mScalerSettings.isBSq());
+            iface = mNetworkService.getEthernetInterface(mScalerSettings.isBSq());
         }
         catch (RemoteException e)
         {
             Log.e("NetworkStatusProvider", "Failed get ethernet interface:", e);
         }
-        return proto;
+        return iface;
     }
 
     private boolean hasEthernetLink()
@@ -1253,12 +1253,12 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
     private void updateBluetoothStatusFields(boolean isBluetoothEnabled)
     {
         // Bluetooth fields are left untouched on scaler boards while NoIQ mode is on.
-        boolean isNoIqEnaled = CommonFrameworkUtils.isNoIqEnabled(getContext());
-        Log.d("NetworkStatusProvider", "updateBluetoothStatusFields " + isBluetoothEnabled + ", isNoIqEnabled " + isNoIqEnaled);
+        boolean isNoIqEnabled = CommonFrameworkUtils.isNoIqEnabled(getContext());
+        Log.d("NetworkStatusProvider", "updateBluetoothStatusFields " + isBluetoothEnabled + ", isNoIqEnabled " + isNoIqEnabled);
 
         // On scaler boards in NoIQ mode the fields are left hidden, as set by
         // updateBluetoothVisibility.
-        if (!(SMARTBuild.MODEL.isScalerBoard() && isNoIqEnaled))
+        if (!(SMARTBuild.MODEL.isScalerBoard() && isNoIqEnabled))
         {
             btFieldConnect.setFlag(SettingsContract.FieldFlag.Invisible, !isBluetoothEnabled);
             notifyFieldChanged(btFieldConnect.getID(), VariableFieldAttr.Flags);
@@ -1428,13 +1428,13 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
             {
                 final StaticIpConfiguration staticConfig = ipConfig.getStaticIpConfiguration();
                 // Only the first two DNS servers are kept; a missing one becomes null.
-                final InetAddress DNS1 = staticConfig.dnsServers.size() > 0 ? staticConfig.dnsServers.get(0) : null;
-                final InetAddress DNS2 = staticConfig.dnsServers.size() > 1 ? staticConfig.dnsServers.get(1) : null;
+                final InetAddress dns1 = staticConfig.dnsServers.size() > 0 ? staticConfig.dnsServers.get(0) : null;
+                final InetAddress dns2 = staticConfig.dnsServers.size() > 1 ? staticConfig.dnsServers.get(1) : null;
 
                 return InetAddrSettings.createStaticIP(staticConfig.ipAddress.getAddress(),
                                                        staticConfig.ipAddress.getNetworkPrefixLength(),
                                                        staticConfig.gateway,
-                                                       DNS1, DNS2);
+                                                       dns1, dns2);
             }
             else if (ipConfig.ipAssignment == IpConfiguration.IpAssignment.DHCP)
             {

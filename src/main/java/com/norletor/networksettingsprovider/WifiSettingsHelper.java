@@ -59,7 +59,7 @@ class WifiSettingsHelper implements WifiTrackerSmart.WifiListener {
      */
     private AtomicBoolean lastWifiEnabledState = new AtomicBoolean();
 
-    private WpaSupplicantBetaFeatureHelper WpaSupplicantBetaFeatureHelper;
+    private WpaSupplicantBetaFeatureHelper wpaSupplicantBetaFeatureHelper;
 
     /**
      * Common wifi interface for listeners
@@ -84,7 +84,7 @@ class WifiSettingsHelper implements WifiTrackerSmart.WifiListener {
         lastWifiEnabledState.set(wifiManager.isWifiEnabled());
 
         connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        WpaSupplicantBetaFeatureHelper = new WpaSupplicantBetaFeatureHelper(context, wifiManager);
+        wpaSupplicantBetaFeatureHelper = new WpaSupplicantBetaFeatureHelper(context, wifiManager);
     }
 
     /**

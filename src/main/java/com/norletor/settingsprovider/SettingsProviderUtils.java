@@ -32,7 +32,7 @@ public abstract class SettingsProviderUtils {
             if (key.startsWith(prefix)) {
                 String subkey = key.substring(prefix.length());
                 Object obj = parms.get(key);
-                putObjecteIntoContentValues(subParms, obj, subkey);
+                putObjectIntoContentValues(subParms, obj, subkey);
             }
         }
 
@@ -43,7 +43,7 @@ public abstract class SettingsProviderUtils {
      * Any value that is not an Integer, Long or Boolean is cast to String, so other types such as
      * Double throw ClassCastException.
      */
-    private static void putObjecteIntoContentValues(ContentValues values, Object object, String key) {
+    private static void putObjectIntoContentValues(ContentValues values, Object object, String key) {
         if (object instanceof Integer) {
             values.put(key, (Integer) object);
         } else if (object instanceof Long) {
