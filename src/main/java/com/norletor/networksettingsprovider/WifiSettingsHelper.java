@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.security.KeyStore;
 import android.text.TextUtils;
@@ -416,9 +417,9 @@ class WifiSettingsHelper implements WifiTrackerSmart.WifiListener {
      * Get a list of certs that begin with the specified string
      */
     public List<SettingsExtendedOption> getCertsByPrefix(String prefix) {
-        // Certs are listed from the keystore under the wifi uid (1010)
+        // Certs are listed from the keystore under the wifi uid
         DEBUG("getCertsByPrefix(" + prefix + ")");
-        String[] certs = KeyStore.getInstance().list(prefix, 1010);
+        String[] certs = KeyStore.getInstance().list(prefix, Process.WIFI_UID);
         DEBUG("Certs: " + certs + " size: " + (certs != null ? certs.length : "null"));
 
         // A null keystore result gives an empty list, never null.
