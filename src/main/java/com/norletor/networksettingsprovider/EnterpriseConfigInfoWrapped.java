@@ -52,8 +52,7 @@ public class EnterpriseConfigInfoWrapped extends EnterpriseConfigInfo {
         if (entry.containsKey("password")) {
             config.setPassword(entry.getAsString("password"));
         }
-        String[] cAs = getStringArray(entry, "caCertificateAlias");
-        config.setCaCertificateAliases(cAs);
+        config.setCaCertificateAliases(getStringArray(entry, "caCertificateAlias"));
         config.setClientCertificateAlias(entry.getAsString("clientCertAlias"));
         config.setSubjectMatch(entry.getAsString("subjectMatch"));
         config.setAltSubjectMatch(entry.getAsString("altSubjectMatch"));

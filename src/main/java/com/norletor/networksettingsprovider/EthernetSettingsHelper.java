@@ -27,16 +27,14 @@ class EthernetSettingsHelper {
         if (proxySettings == null) {
             return; }
         final SharedPreferences prefs = context.getSharedPreferences("TempEthProxyCfg", Context.MODE_PRIVATE);
-            Map<String, Object> tempProxySettings = proxySettings.serialize();
-            saveCfg(prefs, tempProxySettings);
+        saveCfg(prefs, proxySettings.serialize());
     }
 
     void saveIpConfig(InetAddrSettings inetAddrSettings) {
         if (inetAddrSettings == null) {
             return; }
         final SharedPreferences prefs = context.getSharedPreferences("TempEthIpCfg", Context.MODE_PRIVATE);
-            final Map<String, Object> cv = inetAddrSettings.serialize();
-            saveCfg(prefs, cv);
+        saveCfg(prefs, inetAddrSettings.serialize());
     }
 
     /**

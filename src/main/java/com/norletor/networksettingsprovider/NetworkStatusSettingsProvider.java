@@ -311,8 +311,7 @@ public class NetworkStatusSettingsProvider extends BaseSMARTSettingProvider impl
     {
         wifiHelper = new WifiSettingsHelper(getContext(), handlerThread.getLooper(), this);
 
-        final UserManager um = mUserManager;
-        mIsAdminUser = um.isAdminUser();
+        mIsAdminUser = mUserManager.isAdminUser();
         
         wifiEnabledField = addField(FieldInfo.Type.Boolean, "WifiEnabled", R.string.network_status_wifi_category,
             R.string.network_status_wifi_category).withDisplayType("wifistatus").withLockdownBehavior(LockdownBehavior.Accessible);

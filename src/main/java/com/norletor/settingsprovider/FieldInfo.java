@@ -12,7 +12,7 @@ import java.util.Set;
  * Flags are kept in a set here and packed into an int only by getFlags().
  */
 public abstract class FieldInfo {
-    private final Set<SettingsContract.FieldFlag> flags = new HashSet();
+    private final Set<SettingsContract.FieldFlag> flags = new HashSet<>();
     /**
      * Not assigned in this class, so getChoices() returns null unless a subclass fills it.
      */
@@ -121,9 +121,6 @@ public abstract class FieldInfo {
         Number,
         Choice,
         Action;
-
-        private Type() {
-        }
 
         /**
          * Action fields trigger something and carry no stored value.

@@ -18,7 +18,7 @@ import org.json.JSONException;
  */
 public class SettingsExtendedOption {
     private final String id;
-    private Map<String, Object> fields = new HashMap();
+    private Map<String, Object> fields = new HashMap<>();
 
     /**
      * This ID is shared by every instance built this way, and no "id" entry is put in the map.
@@ -37,7 +37,7 @@ public class SettingsExtendedOption {
     }
 
     public SettingsExtendedOption(String id) {
-        this(id, new HashMap());
+        this(id, new HashMap<>());
     }
 
     public String getID() {
@@ -148,11 +148,11 @@ public class SettingsExtendedOption {
      */
     protected void setExtendedOption(String baseKey, SettingsExtendedOption option) {
         Map<String, Object> configFields = option.getFields();
-        Iterator entryIterator = configFields.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> entryIterator = configFields.entrySet().iterator();
 
         while (entryIterator.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry) entryIterator.next();
-            this.fields.put(baseKey + "." + (String) entry.getKey(), entry.getValue());
+            Map.Entry<String, Object> entry = entryIterator.next();
+            this.fields.put(baseKey + "." + entry.getKey(), entry.getValue());
         }
 
     }
@@ -161,19 +161,19 @@ public class SettingsExtendedOption {
      * The map is new, but the values are the same objects held in fields.
      */
     public Map<String, Object> serialize() {
-        Map<String, Object> serialized = new HashMap();
+        Map<String, Object> serialized = new HashMap<>();
         this.serializeWithPrefix(this, null, serialized);
         return serialized;
     }
 
     protected void serializeWithPrefix(SettingsExtendedOption option, String prefix, Map<String, Object> map) {
         if (option != null) {
-            Iterator entryIterator = option.fields.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> entryIterator = option.fields.entrySet().iterator();
 
             while (entryIterator.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry) entryIterator.next();
+                Map.Entry<String, Object> entry = entryIterator.next();
                 if (prefix != null) {
-                    map.put(prefix + "." + (String) entry.getKey(), entry.getValue());
+                    map.put(prefix + "." + entry.getKey(), entry.getValue());
                 } else {
                     map.put(entry.getKey(), entry.getValue());
                 }

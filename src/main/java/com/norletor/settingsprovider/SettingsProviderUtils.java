@@ -25,14 +25,13 @@ public abstract class SettingsProviderUtils {
 
         ContentValues subParms = new ContentValues();
         Set<String> keyset = parms.keySet();
-        Iterator keyIterator = keyset.iterator();
+        Iterator<String> keyIterator = keyset.iterator();
 
         while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+            String key = keyIterator.next();
             if (key.startsWith(prefix)) {
                 String subkey = key.substring(prefix.length());
-                Object obj = parms.get(key);
-                putObjectIntoContentValues(subParms, obj, subkey);
+                putObjectIntoContentValues(subParms, parms.get(key), subkey);
             }
         }
 

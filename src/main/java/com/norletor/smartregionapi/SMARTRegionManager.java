@@ -60,7 +60,6 @@ public class SMARTRegionManager {
      * @return the String value of the region code if found, otherwise null
      */
     public String getRegion() {
-        String value = querySingleValue(this.appContext, "region/", "REGION_CODE");
-        return value;
+        return querySingleValue(this.appContext, "region/", "REGION_CODE");
     }
 }
