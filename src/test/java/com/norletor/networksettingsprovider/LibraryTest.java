@@ -32,7 +32,7 @@ public class LibraryTest extends ProviderTestBase {
         params.put("Display Model", "caller");
         long before = System.currentTimeMillis();
         MixPanelWrapper.track(app, "Ev", params);
-        List<JSONObject> events = SectionJobsTest.events("Ev");
+        List<JSONObject> events = SectionTest.events("Ev");
         assertEquals(1, events.size());
         JSONObject event = events.get(0);
         assertEquals("94Mb", event.getString("Speed"));

@@ -41,7 +41,7 @@ public class RulesTest extends ProviderTestBase {
     }
 
     private void wifi(boolean connected, String ssid, int freq, long then) {
-        SectionJobsTest.wifiNetwork(app, connected, ssid, freq);
+        SectionTest.wifiNetwork(app, connected, ssid, freq);
         advance(then);
     }
 
@@ -110,7 +110,7 @@ public class RulesTest extends ProviderTestBase {
         wifi(true, "A", 2412, 0);
         wifi(false, "A", 2412, 4000);
         wifi(true, "A", 5180, 2000);
-        List<JSONObject> events = SectionJobsTest.events("Network_Connected");
+        List<JSONObject> events = SectionTest.events("Network_Connected");
         assertEquals(2, events.size());
         assertEquals("2.4 GHz", events.get(0).getString("Band"));
         assertFalse(events.get(0).has("Network Down Time"));
@@ -123,13 +123,13 @@ public class RulesTest extends ProviderTestBase {
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         wifi(true, "A", 5180, 2000);
-        assertEquals(2, SectionJobsTest.events("Network_Connected").size());
+        assertEquals(2, SectionTest.events("Network_Connected").size());
 
         wifi(false, "A", 5180, 0);
         wifi(true, "B", 5955, 2000);
         wifi(false, "B", 5955, 0);
         wifi(true, "B", 5910, 2000);
-        events = SectionJobsTest.events("Network_Connected");
+        events = SectionTest.events("Network_Connected");
         assertEquals(4, events.size());
         assertEquals("6 GHz", events.get(2).getString("Band"));
         assertFalse(events.get(2).has("Network Down Time"));

@@ -1,8 +1,8 @@
 package com.norletor.networksettingsprovider;
 
-import static com.norletor.networksettingsprovider.WifiJobsTest.saved;
-import static com.norletor.networksettingsprovider.WifiJobsTest.scan;
-import static com.norletor.networksettingsprovider.WifiJobsTest.values;
+import static com.norletor.networksettingsprovider.WifiTest.saved;
+import static com.norletor.networksettingsprovider.WifiTest.scan;
+import static com.norletor.networksettingsprovider.WifiTest.values;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The rules behind jobs 8 to 10. */
+/** The rules behind saving, connecting to and forgetting Wi-Fi networks. */
 public class WifiRulesTest extends ProviderTestBase {
     private WifiManager wifi;
     private int guest;

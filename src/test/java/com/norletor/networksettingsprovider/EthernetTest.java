@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-public class EthernetJobsTest extends ProviderTestBase {
+public class EthernetTest extends ProviderTestBase {
     private static final String CABLE = "com.android.server.smartnetwork.BSQ_ETH_CABLE_";
     private static final int INVISIBLE = 1;
     private static final int DISABLED = 2;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-public class SectionJobsTest extends ProviderTestBase {
+public class SectionTest extends ProviderTestBase {
     private static final String WIFI_BGSCAN = "persist.smart.wifi_bgscan";
 
     /** Connects (or drops) Wi-Fi to ssid at freq MHz as the platform reports it. */

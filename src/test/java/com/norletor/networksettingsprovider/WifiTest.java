@@ -39,8 +39,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 4 to 14: the Wi-Fi fields. */
-public class WifiJobsTest extends ProviderTestBase {
+/** The Wi-Fi fields. */
+public class WifiTest extends ProviderTestBase {
     private static final int INVISIBLE = 1;
     private static final int DISABLED = 2;
     @Rule

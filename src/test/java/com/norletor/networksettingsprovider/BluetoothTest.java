@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-public class BluetoothJobsTest extends ProviderTestBase {
+public class BluetoothTest extends ProviderTestBase {
     private static final int INVISIBLE = 1;
     private static final int DISABLED = 2;
 
